@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Phaser;
 
 import javax.media.NotConfiguredInCodecChainError;
 
@@ -137,6 +138,28 @@ class ErrorReportActivatorTest {
 
         assertTrue(mHost.printed.get(0).startsWith("Error report frame: UNCAUGHT_EXCEPTION\n"));
         assertTrue(sSentry.events.isEmpty());
+    }
+
+    @Test
+    void exceptionsAtTheSameTimeAreAllKeptForTheStateDump() throws Exception {
+        start("net.java.dalvinix.communicator.QA_MODE=true");
+        UncaughtExceptionHandlerImpl handler = (UncaughtExceptionHandlerImpl) Thread.getDefaultUncaughtExceptionHandler();
+        for (int round = 0; round < 20; round++) {
+            Phaser together = new Phaser(2);
+            List<Thread> threads = new ArrayList<>();
+            for (String name : List.of("first " + round, "second " + round)) {
+                threads.add(new Thread(() -> {
+                    together.arriveAndAwaitAdvance();
+                    throw new IllegalStateException(name);
+                }));
+            }
+            threads.forEach(Thread::start);
+            for (Thread thread : threads) {
+                thread.join();
+            }
+            String state = handler.getState();
+            assertTrue(state.contains("first " + round + "\n") && state.contains("second " + round + "\n"), state);
+        }
     }
 
     @Test

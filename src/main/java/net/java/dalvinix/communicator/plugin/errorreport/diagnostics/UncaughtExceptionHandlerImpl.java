@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
 import javax.media.NotConfiguredInCodecChainError;
@@ -80,6 +81,12 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
         = CacheBuilder.newBuilder()
             .maximumSize(10)
             .build();
+
+    /**
+     * Counts the collected exceptions, so that two in the same millisecond
+     * are kept under different keys.
+     */
+    private final AtomicLong mExceptionCount = new AtomicLong();
 
     /**
      * The original uncaught exception handler. Will be registered again when
@@ -157,7 +164,8 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
                 new SimpleDateFormat("EEE, d MMM yyyy, hh:mm:ss:SSS aaa");
 
             String now
-                = format.format(new Date()) + "\n\n";
+                = format.format(new Date()) + " #"
+                    + mExceptionCount.incrementAndGet() + "\n\n";
 
             mExceptions.put(now, e);
 
