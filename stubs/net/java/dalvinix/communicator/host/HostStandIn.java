@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.media.NotConfiguredInCodecChainError;
+import javax.media.NotConfiguredError;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsService;
@@ -105,7 +105,7 @@ public class HostStandIn {
         Thread worker = new Thread(() -> {
             switch (problem) {
                 case "oom": throw new OutOfMemoryError("raised by the host stand-in");
-                case "codec": throw new NotConfiguredInCodecChainError("raised by the host stand-in");
+                case "codec": throw new NotConfiguredError("raised by the host stand-in");
                 case "htheme": throw new InternalError("HTHEME is null");
                 default: throw new IllegalStateException("raised by the host stand-in");
             }

@@ -21,7 +21,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Phaser;
 
-import javax.media.NotConfiguredInCodecChainError;
+import javax.media.NotConfiguredError;
 
 import net.java.dalvinix.communicator.host.HostStandIn;
 import net.java.dalvinix.communicator.host.SentryStandIn;
@@ -126,7 +126,7 @@ class ErrorReportActivatorTest {
     @Test
     void codecChainErrorAsksForTheAudioConfigReport() throws Exception {
         start();
-        raise(new NotConfiguredInCodecChainError("no codec"));
+        raise(new NotConfiguredError("no codec"));
 
         assertTrue(mHost.printed.get(0).startsWith("Error report frame: MAC_AUDIO_CONFIG_ERROR\n"));
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 
-import javax.media.NotConfiguredInCodecChainError;
+import javax.media.NotConfiguredError;
 
 import net.java.dalvinix.communicator.plugin.errorreport.ErrorReportActivator;
 import net.java.dalvinix.communicator.service.analytics.AnalyticsEventType;
@@ -174,7 +174,7 @@ public class UncaughtExceptionHandlerImpl implements Thread.UncaughtExceptionHan
             e.printStackTrace(pw);
             String stackTrace = sw.toString();
 
-            if(e instanceof NotConfiguredInCodecChainError)
+            if(e instanceof NotConfiguredError)
             {
                 sLogger.error("NotConfiguredError: " + e.getMessage());
                 mDiagsService.openErrorReportFrame(
