@@ -37,8 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each job, through the activator started in the host stand-in, with the
- * Sentry stand-in on loopback.
+ * Reports of uncaught exceptions, through the activator started in the host
+ * stand-in, with the Sentry stand-in on loopback.
  */
 class ErrorReportActivatorTest {
     private static SentryStandIn sSentry;
