@@ -124,7 +124,7 @@ class ErrorReportActivatorTest {
     }
 
     @Test
-    void codecChainErrorAsksForTheAudioConfigReport() throws Exception {
+    void notConfiguredErrorAsksForTheAudioConfigReport() throws Exception {
         start();
         raise(new NotConfiguredError("no codec"));
 
